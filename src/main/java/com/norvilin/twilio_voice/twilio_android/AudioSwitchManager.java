@@ -1,0 +1,60 @@
+package com.norvilin.twilio_voice.twilio_android;
+
+import android.content.Context;
+
+import com.twilio.audioswitch.AudioSwitch;
+
+/**
+ * Holds a single, lazily created AudioSwitch.
+ */
+public final class AudioSwitchManager {
+
+    /**
+     * Singleton
+     */
+    private static AudioSwitchManager instance;
+
+    public  static AudioSwitchManager getInstance() {
+        return instance;
+    }
+
+    public static void setInstance(AudioSwitchManager value) {
+        instance = value;
+    }
+
+    private AudioSwitch audioSwitch;
+
+    /**
+     *
+     * @param context - Required
+     * @return audioSwitch
+     */
+    public AudioSwitch getAudioSwitch(Context context) {
+        // The AudioSwitch is built once, on first call. Contexts passed on later calls are
+        // ignored.
+        if (audioSwitch == null) {
+            audioSwitch = new AudioSwitch(context, true, null, null, 12, null);
+        }
+        return audioSwitch;
+    }
+
+
+    public static final class Companion {
+        private Companion() {}
+
+        /**
+         * Singleton
+         * @return instance
+         */
+        public AudioSwitchManager getInstance() {
+            // Creates the shared manager on first use. setInstance can replace it at any time.
+            if (AudioSwitchManager.getInstance() == null) {
+                AudioSwitchManager.setInstance(new AudioSwitchManager());
+            }
+            return AudioSwitchManager.getInstance();
+        }
+    }
+
+    public static final Companion Companion = new Companion();
+
+}
