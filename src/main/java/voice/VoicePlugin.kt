@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.res.Resources
 import android.os.PowerManager
 import android.util.Log
-import call.TwilioManager
+import app.voice.call.VoiceCallManager as TwilioManager
 import com.norvilin.twilio_voice.twilio_android.AudioSwitchManager
 import com.norvilin.twilio_voice.twilio_android.InboundCallService
 import com.twilio.audioswitch.AudioDevice
@@ -191,7 +191,7 @@ class VoicePlugin private constructor(private val context: Context) :
         this.activity = activity
 
         this.audioSwitch =
-            AudioSwitchManager.getInstance().getAudioSwitch(activity.applicationContext)
+            AudioSwitchManager.Companion.getInstance().getAudioSwitch(activity.applicationContext)
         // The listener forwards only non-null selections, so Dart gets no event when the selection
         // is cleared.
         audioSwitch.start { _, selectedDevice ->
@@ -251,13 +251,13 @@ class VoicePlugin private constructor(private val context: Context) :
                     // The icon name is applied only if a drawable with that name exists in this
                     // app's package.
                     if(hasDrawableResource(context, icon)){
-                        twilioManager.setDefaultIcon(icon)
+                        twilioManager.defaultIcon = icon
                     }
                     accessToken = connectOptionsParams["accessToken"] as String
                     val to = connectOptionsParams["to"] as String
                     // "params" is optional; the safe cast gives null when it is absent or of
                     // another type.
-                    val extraOptions = connectOptionsParams["params"] as? HashMap<String, Any>
+                    val extraOptions = connectOptionsParams["params"] as? HashMap<String, String>
                     audioSwitch.activate()
                     val callSid = twilioManager.connectCall(to, accessToken, extraOptions)
                     result.success(callSid)
@@ -292,14 +292,14 @@ class VoicePlugin private constructor(private val context: Context) :
             "getHoldState" -> result.success(twilioManager.isMuted)
             "getMuteState" -> result.success(twilioManager.isSpeakerOn)
             "toggleMute" -> {
-                result.success(twilioManager.isOnHold)
+                result.success(twilioManager.setIsSpeakerOn())
                 stateCallback?.invoke()
             }
             "toggleHold" -> {
-                result.success(twilioManager.isConnected)
+                result.success(twilioManager.setCallInProgress())
                 stateCallback?.invoke()
             }
-            "getInitialIntent" -> {}
+            "getInitialIntent" -> result.success(activity?.intent?.dataString)
             "handleMessage" -> {
                 handleRemoteMessage(call, result)
             }

@@ -3,13 +3,13 @@ package com.SolveRio;
 import android.content.Context;
 
 import app.BaseApplication;
-import setup.ContextInstaller;
+import androidx.multidex.MultiDex;
 
 public class HighLevelApplication extends BaseApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // The installer runs after super, so the base context is already attached.
-        ContextInstaller.install(this);
+        // MultiDex installs after super, so the base context is already attached.
+        MultiDex.install(this);
     }
 }

@@ -1,10 +1,10 @@
 package com.SolveRio;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
  * All behaviour comes from the superclass; this class adds no members.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
 
 }

@@ -83,7 +83,7 @@ class VoiceCallManager(
                 .setContentTitle(callSid)
                 .setContentText("Outbound call")
                 .setContentIntent(pendingIntent)
-                .H(true)
+                .setOngoing(true)
                 .setUsesChronometer(true)
                 .build()
     }
@@ -125,7 +125,7 @@ class VoiceCallManager(
         onNavigateNext: () -> Unit,
         onError: (String) -> Unit
     ) {
-        defaultIcon = "logo_small.png"
+        defaultIcon = "logo_small"
 
         // If the notification fails, the error is only logged, so the invite is still accepted
         // below.

@@ -33,14 +33,15 @@ public final class AudioSwitchManager {
         // The AudioSwitch is built once, on first call. Contexts passed on later calls are
         // ignored.
         if (audioSwitch == null) {
-            audioSwitch = new AudioSwitch(context, true, null, null, 12, null);
+            audioSwitch = new AudioSwitch(context, true);
         }
         return audioSwitch;
     }
 
 
-    public static final class Companion {
-        private Companion() {}
+    // Not named Companion like its field: Kotlin would take the name for the class and miss the field.
+    public static final class Singleton {
+        private Singleton() {}
 
         /**
          * Singleton
@@ -55,6 +56,6 @@ public final class AudioSwitchManager {
         }
     }
 
-    public static final Companion Companion = new Companion();
+    public static final Singleton Companion = new Singleton();
 
 }

@@ -18,14 +18,12 @@ import com.twilio.voice.OpusCodec;
 import com.twilio.voice.PcmuCodec;
 import com.twilio.voice.Voice;
 
-import collections.ListConversions;
-import collections.MapFactory;
-
-import core.EmptyResult;
-import core.UnmatchedBranchException;
-
-import functions.Callback;
-import functions.UnaryCallback;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,8 +48,8 @@ public final class CallManager {
     private CallSettings baseListener;
     private HashMap<String, String> params;
     private Call call;
-    private Callback<EmptyResult> onNavigateNext;
-    private UnaryCallback<? super String, EmptyResult> onError;
+    private Function0<Unit> onNavigateNext;
+    private Function1<? super String, Unit> onError;
     private final int windowFlags;
 
     /**
@@ -109,7 +107,7 @@ public final class CallManager {
                 }
                 // This conversion sits outside the try, so an unknown warning's exception is not
                 // caught here.
-                result.put("warnings", ListConversions.toList(convertWarnings(currentWarnings)));
+                result.put("warnings", CollectionsKt.toList(convertWarnings(currentWarnings)));
 
 
                 // Send failures are only printed, so a quality report cannot break the callback.
@@ -143,7 +141,7 @@ public final class CallManager {
 
                 // onError is read once into a local, so a concurrent reassignment cannot cause a
                 // null call.
-                UnaryCallback<? super String, EmptyResult> errorHandler = onError;
+                Function1<? super String, Unit> errorHandler = onError;
                 if (errorHandler != null) {
                     errorHandler.invoke(callException.getLocalizedMessage());
                 }
@@ -179,7 +177,7 @@ public final class CallManager {
                     result.put("from", from);
                 }
 
-                Callback<EmptyResult> navigateNext = onNavigateNext;
+                Function0<Unit> navigateNext = onNavigateNext;
                 if (navigateNext != null) {
                     navigateNext.invoke();
                 }
@@ -215,7 +213,7 @@ public final class CallManager {
                 audioSwitch.selectDevice(null);
                 audioSwitch.deactivate();
 
-                UnaryCallback<? super String, EmptyResult> errorHandler = onError;
+                Function1<? super String, Unit> errorHandler = onError;
                 if (errorHandler != null) {
                     // onError runs on every disconnect, with null when there is no exception.
                     errorHandler.invoke(callException != null ? callException.getLocalizedMessage() : null);
@@ -237,7 +235,7 @@ public final class CallManager {
                     result.put("callId", callSid);
                 }
                 // navigateNext runs again after each reconnect, as it does on first connect.
-                Callback<EmptyResult> navigateNext = onNavigateNext;
+                Function0<Unit> navigateNext = onNavigateNext;
                 if (navigateNext != null) {
                     navigateNext.invoke();
                 }
@@ -285,7 +283,7 @@ public final class CallManager {
     }
 
     /**
-     * Maps SDK warnings to event strings. Any unlisted warning throws UnmatchedBranchException.
+     * Maps SDK warnings to event strings. Any unlisted warning throws NoWhenBranchMatchedException.
      */
     private Set<String> convertWarnings(Set<Call.CallQualityWarning> warnings) {
         Set<String> convertedWarnings = new HashSet<>();
@@ -307,7 +305,7 @@ public final class CallManager {
                     convertedWarnings.add("low-mos");
                     break;
                 default:
-                    throw new UnmatchedBranchException();
+                    throw new NoWhenBranchMatchedException();
             }
         }
         return convertedWarnings;
@@ -395,7 +393,7 @@ public final class CallManager {
     public boolean toggleHold() {
         // The event is sent before the hold state changes. The return value is re-read from the
         // call, so it reflects the state actually applied. Without a call it returns false.
-        CallSettings.sendEventWithDefaults(this.baseListener, "callActionsStatusChanges", MapFactory.emptyMap(), null, 4, null);
+        this.baseListener.sendEvent("callActionsStatusChanges", MapsKt.emptyMap(), null);
         boolean isHold = false;
         if (call != null) {
             isHold = !call.isOnHold();
@@ -407,7 +405,7 @@ public final class CallManager {
     }
 
     public boolean toggleMute() {
-        CallSettings.sendEventWithDefaults(this.baseListener, "callActionsStatusChanges", MapFactory.emptyMap(), null, 4, null);
+        this.baseListener.sendEvent("callActionsStatusChanges", MapsKt.emptyMap(), null);
         boolean isMute= false;
         if (call != null) {
             isMute = !call.isMuted();
@@ -444,11 +442,11 @@ public final class CallManager {
         return baseListener;
     }
 
-    public UnaryCallback<String, EmptyResult> getOnError() {
-        return (UnaryCallback<String, EmptyResult>) onError;
+    public Function1<String, Unit> getOnError() {
+        return (Function1<String, Unit>) onError;
     }
 
-    public Callback<EmptyResult> getOnNavigateNext() {
+    public Function0<Unit> getOnNavigateNext() {
         return onNavigateNext;
     }
 
@@ -461,7 +459,7 @@ public final class CallManager {
         }
     }
 
-    public void accept(CallInvite callInvite, Callback<EmptyResult> onNavigateNext, UnaryCallback<? super String, EmptyResult> onError) {
+    public void accept(CallInvite callInvite, Function0<Unit> onNavigateNext, Function1<? super String, Unit> onError) {
         // Callbacks are stored before accepting, so onConnected and the failure callbacks can see
         // them.
         this.onNavigateNext = onNavigateNext;

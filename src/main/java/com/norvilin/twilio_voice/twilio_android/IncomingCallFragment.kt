@@ -115,9 +115,9 @@ class IncomingCallFragment : Fragment() {
             ctx,
             activity,
             wakeLock,
-            AudioSwitchManager.getInstance().getAudioSwitch(activity.applicationContext),
+            AudioSwitchManager.Companion.getInstance().getAudioSwitch(activity.applicationContext),
             notificationManager!!,
-            CallSettings.getInstance(),
+            CallSettings.instance,
         )
         // Every handled intent builds a new VoiceCallManager, re-initialises the shared view model
         // and hands the same manager to the plugin.

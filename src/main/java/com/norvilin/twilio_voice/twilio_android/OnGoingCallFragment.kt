@@ -45,7 +45,7 @@ class OnGoingCallFragment : Fragment() {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(requireActivity())[CallViewModel::class.java]
 
-        audioSwitch = AudioSwitchManager.getInstance().getAudioSwitch(requireContext())
+        audioSwitch = AudioSwitchManager.Companion.getInstance().getAudioSwitch(requireContext())
 
         previousVolumeStream = requireActivity().volumeControlStream
         // While this screen exists, the volume keys adjust call volume.

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import voice.Layouts;
 import voice.NavAction;
 
-import ed.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Compound view whose children come from an inflated layout, so inflateLayout must run in the
@@ -21,7 +21,7 @@ import ed.k_2;
 public final class ActionIcon extends FrameLayout {
     public ActionIcon(Context context, AttributeSet attrs) {
         super(context, attrs);
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         inflateLayout();
     }
 

@@ -7,22 +7,22 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import dd.l_2;
+import kotlin.jvm.functions.Function1;
 
 import voice.Layouts;
 import voice.NavAction;
 
-import ed.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import sc.t_2;
+import kotlin.Unit;
 
 public final class KeyboardView extends FrameLayout implements android.view.View.OnClickListener {
-    private l_2<? super String, t_2> digitCallback;
+    private Function1<? super String, Unit> digitCallback;
     private EditText display;
 
     public KeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         inflateLayout();
     }
 
@@ -59,12 +59,12 @@ public final class KeyboardView extends FrameLayout implements android.view.View
      */
     @Override
     public void onClick(View v) {
-        k_2.e(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         // Only digit buttons carry the "number_button" tag
-        if (v.getTag() != null && k_2.a("number_button", v.getTag())) {
+        if (v.getTag() != null && Intrinsics.areEqual("number_button", v.getTag())) {
             // The callback runs before the display is updated. Until setOnDigitClick is called,
             // clicks still append to the display.
-            l_2<? super String, t_2> callback = this.digitCallback;
+            Function1<? super String, Unit> callback = this.digitCallback;
             if (callback != null) {
                 callback.invoke(((TextView) v).getText().toString());
             }
@@ -78,8 +78,8 @@ public final class KeyboardView extends FrameLayout implements android.view.View
     /**
      * Keeps one callback; a later call replaces the earlier one.
      */
-    public final void setOnDigitClick(l_2<? super String, t_2> callBack) {
-        k_2.e(callBack, "callBack");
+    public final void setOnDigitClick(Function1<? super String, Unit> callBack) {
+        Intrinsics.checkNotNullParameter(callBack, "callBack");
         this.digitCallback = callBack;
     }
 

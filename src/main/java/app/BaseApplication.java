@@ -1,0 +1,9 @@
+package app;
+
+import android.app.Application;
+
+/**
+ * The application base of the app.
+ */
+public class BaseApplication extends Application {
+}

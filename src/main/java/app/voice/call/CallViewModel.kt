@@ -1,0 +1,50 @@
+package app.voice.call
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import com.twilio.voice.CallInvite
+
+/**
+ * The call shared by the incoming-call and ongoing-call screens; each action goes through the
+ * VoiceCallManager.
+ */
+class CallViewModel : ViewModel() {
+
+    private var invite: CallInvite? = null
+    private var notificationId = 0
+    private lateinit var manager: VoiceCallManager
+
+    fun initialize(invite: CallInvite?, notificationId: Int, manager: VoiceCallManager) {
+        this.invite = invite
+        this.notificationId = notificationId
+        this.manager = manager
+    }
+
+    fun getInvite(): CallInvite? = invite
+
+    fun getCallerName(): String? = invite?.from
+
+    fun accept(onSuccess: () -> Unit, onError: (String?) -> Unit) {
+        val invite = invite ?: return
+        manager.placeCall(invite, invite.from.orEmpty(), onSuccess, onError)
+    }
+
+    fun reject(context: Context) {
+        invite?.reject(context)
+    }
+
+    fun toggleHold() = manager.setCallInProgress()
+
+    fun toggleMute() = manager.setIsSpeakerOn()
+
+    /** VoiceCallManager.isSpeakerOn reads the call's mute state. */
+    fun isMuted() = manager.isSpeakerOn
+
+    /** VoiceCallManager.isMuted reads the call's hold state. */
+    fun isOnHold() = manager.isMuted
+
+    fun sendDigits(digits: String) = manager.sendDigits(digits)
+
+    /** Reading callSid disconnects the call. */
+    fun endCall() = manager.callSid
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Flutter engine's ActivityPluginBinding (an interface there; a class here).
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public class ActivityPluginBinding {
+    private final Activity activity;
+
+    public ActivityPluginBinding(Activity activity) { this.activity = activity; }
+
+    public Activity getActivity() { return activity; }
+}
