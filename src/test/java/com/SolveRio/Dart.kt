@@ -1,6 +1,7 @@
 package com.SolveRio
 
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.norvilin.twilio_voice.twilio_android.AudioSwitchManager
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -13,7 +14,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /**
  * Plays the Dart side in tests: launches MainActivity as the app does, records every event and
- * sends method calls. The app's singletons are cleared first, since one JVM runs every test.
+ * sends method calls. The app's and its libraries' singletons are cleared first, since one JVM runs every test.
  */
 class Dart {
     class Reply(val value: Any? = null, val error: String? = null, val details: Any? = null)
@@ -23,7 +24,9 @@ class Dart {
     private val calls: MethodChannel
 
     init {
-        for (singleton in listOf(VoicePlugin::class.java to "instance", CallTonePlayer::class.java to "shared")) {
+        val singletons = listOf(VoicePlugin::class.java to "instance", CallTonePlayer::class.java to "shared",
+            LocalBroadcastManager::class.java to "mInstance")
+        for (singleton in singletons) {
             singleton.first.getDeclaredField(singleton.second).apply { isAccessible = true }.set(null, null)
         }
         AudioSwitchManager.setInstance(null)
