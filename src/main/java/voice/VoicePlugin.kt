@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.res.Resources
 import android.os.PowerManager
 import android.util.Log
-import app.voice.call.VoiceCallManager as TwilioManager
+import app.voice.call.VoiceCallManager
 import com.norvilin.twilio_voice.twilio_android.AudioSwitchManager
 import com.norvilin.twilio_voice.twilio_android.InboundCallService
 import com.twilio.audioswitch.AudioDevice
@@ -35,7 +35,7 @@ class VoicePlugin private constructor(private val context: Context) :
     val eventSink = CallSettings.instance
     private var activity: Activity? = null
     private var stateCallback: (() -> Unit)? = null
-    lateinit var twilioManager: TwilioManager
+    lateinit var twilioManager: VoiceCallManager
 
     companion object {
 
@@ -214,7 +214,7 @@ class VoicePlugin private constructor(private val context: Context) :
         val notificationManager: NotificationManager =
             activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-       twilioManager = TwilioManager(
+       twilioManager = VoiceCallManager(
             activity,
             activity,
             wakeLock,
@@ -266,7 +266,7 @@ class VoicePlugin private constructor(private val context: Context) :
                 }
             }
             "endCall" -> {
-                // Replies with whatever sid TwilioManager currently holds, which can be null.
+                // Replies with whatever sid VoiceCallManager currently holds, which can be null.
                 audioSwitch.deactivate()
                 val callSid = twilioManager.callSid
                 result.success(callSid)
@@ -349,7 +349,7 @@ class VoicePlugin private constructor(private val context: Context) :
         stateCallback = callBack
     }
 
-    fun attachTwilioManager(twilioManager: TwilioManager) {
+    fun attachTwilioManager(twilioManager: VoiceCallManager) {
         this.twilioManager = twilioManager
     }
 

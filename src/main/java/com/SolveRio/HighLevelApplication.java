@@ -9,7 +9,7 @@ public class HighLevelApplication extends BaseApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // MultiDex installs after super, so the base context is already attached.
+        // The installer runs after super, so the base context is already attached.
         MultiDex.install(this);
     }
 }

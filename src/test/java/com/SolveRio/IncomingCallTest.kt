@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.voice.call.NotificationPoster
 import com.norvilin.twilio_voice.twilio_android.InboundCallActivity
 import com.norvilin.twilio_voice.twilio_android.InboundCallService
 import com.norvilin.twilio_voice.twilio_android.MicService
@@ -147,6 +148,7 @@ class IncomingCallTest {
         assertEquals("connected", dart.names().last())
         assertNotNull(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).getNotification(2365))
         assertEquals(MicService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(R.drawable.logo_small, NotificationPoster.notification!!.smallIcon.resId)
     }
 
     @Test

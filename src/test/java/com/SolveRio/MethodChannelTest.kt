@@ -57,6 +57,8 @@ class MethodChannelTest {
         assertEquals(sid, dart.data("ringing")["callId"])
         assertEquals(sid, dart.data("connected")["callId"])
         assertEquals(MicService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val micService = Robolectric.buildService(MicService::class.java).create().startCommand(0, 1).get()
+        assertEquals(NotificationPoster.notification, shadowOf(micService).lastForegroundNotification)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(dart.activity.window.attributes.flags and showsCallScreen != 0)
     }
