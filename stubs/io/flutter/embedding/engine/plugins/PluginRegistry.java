@@ -26,11 +26,6 @@ public class PluginRegistry {
         }
     }
 
-    public boolean has(Class<? extends FlutterPlugin> cls) {
-        for (FlutterPlugin p : plugins) if (cls.isInstance(p)) return true;
-        return false;
-    }
-
     public void attachToActivity(Activity a) {
         activity = new ActivityPluginBinding(a);
         for (FlutterPlugin p : plugins) {
