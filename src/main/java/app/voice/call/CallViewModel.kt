@@ -11,12 +11,10 @@ import com.twilio.voice.CallInvite
 class CallViewModel : ViewModel() {
 
     private var invite: CallInvite? = null
-    private var notificationId = 0
     private lateinit var manager: VoiceCallManager
 
     fun initialize(invite: CallInvite?, notificationId: Int, manager: VoiceCallManager) {
         this.invite = invite
-        this.notificationId = notificationId
         this.manager = manager
     }
 
