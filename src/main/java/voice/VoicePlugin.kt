@@ -235,7 +235,7 @@ class VoicePlugin private constructor(private val context: Context) :
                             "type" to toDeviceTypeName(it)
                         )
                     )
-                }
+                } ?: result.success(null)
             }
             "makeCall" -> {
                 try {
@@ -282,6 +282,7 @@ class VoicePlugin private constructor(private val context: Context) :
                 val type = call.argument<String>("type")!!
                 audioSwitch.selectDevice(findAudioDevice(type))
                 audioSwitch.activate()
+                result.success(true)
             }
             "pressKey" -> {
                 val digit = call.argument<String>("digit")!!
@@ -340,12 +341,13 @@ class VoicePlugin private constructor(private val context: Context) :
                     audioSwitch.selectDevice(null)
                 }
                 stateCallback?.invoke()
+                result.success(true)
             }
             else -> result.notImplemented()
         }
     }
 
-    fun setStateCallback(callBack: () -> Unit) {
+    fun setStateCallback(callBack: (() -> Unit)?) {
         stateCallback = callBack
     }
 

@@ -1,5 +1,6 @@
 package com.SolveRio
 
+import android.Manifest
 import android.app.Notification
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -26,8 +27,8 @@ class MethodChannelTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun makeCall(dart: Dart, accessToken: String = "token", to: String? = "alice") =
-        dart.call("makeCall", hashMapOf("connectOptions" to hashMapOf("icon" to "logo_small", "accessToken" to accessToken, "to" to to)))!!
+    private fun makeCall(dart: Dart, accessToken: String = "token", to: String? = "alice", icon: String = "logo_small") =
+        dart.call("makeCall", hashMapOf("connectOptions" to hashMapOf("icon" to icon, "accessToken" to accessToken, "to" to to)))!!
 
     private val showsCallScreen get() = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 
@@ -48,11 +49,13 @@ class MethodChannelTest {
     @Test
     fun makeCallConnectsAndShowsTheCallScreen() {
         val dart = Dart()
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(dart.activity).lastRequestedPermission.requestedPermissions.single())
 
-        val sid = makeCall(dart).value as String
+        val sid = makeCall(dart, icon = "no_such_icon").value as String
 
         assertTrue(sid.matches(Regex("CA[0-9a-f]{32}")))
         assertEquals("alice", NotificationPoster.notification!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(R.drawable.logo_small, NotificationPoster.notification!!.smallIcon.resId)
         assertEquals(listOf("ringing", "connected"), dart.names())
         assertEquals(sid, dart.data("ringing")["callId"])
         assertEquals(sid, dart.data("connected")["callId"])
@@ -105,11 +108,14 @@ class MethodChannelTest {
 
     @Test
     fun audioDevicesByName() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true)
+        assertNull(Dart().call("getCurrentAudioDevice")!!.value)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, false)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         val dart = Dart()
         fun types() = (dart.call("getAvailableAudioDevices")!!.value as List<*>).map { (it as Map<*, *>)["type"] }
         fun switchTo(type: Any?) {
-            dart.call("switchAudioToDevice", hashMapOf("type" to type))
+            assertEquals(true, dart.call("switchAudioToDevice", hashMapOf("type" to type))!!.value)
             assertEquals(type, (dart.call("getCurrentAudioDevice")!!.value as Map<*, *>)["type"])
             assertEquals(type, dart.data("audioDeviceUpdate")["type"])
         }
@@ -117,7 +123,7 @@ class MethodChannelTest {
         assertEquals(listOf("earpiece", "speaker"), types())
         switchTo("speaker")
         switchTo("earpiece")
-        dart.call("switchAudio")
+        assertEquals(true, dart.call("switchAudio")!!.value)
         assertEquals("speaker", (dart.call("getCurrentAudioDevice")!!.value as Map<*, *>)["type"])
         dart.call("switchAudio")
         assertEquals("earpiece", (dart.call("getCurrentAudioDevice")!!.value as Map<*, *>)["type"])

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
@@ -32,6 +33,7 @@ class OngoingCallTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var dart: Dart
     private lateinit var screen: Activity
+    private lateinit var screenController: ActivityController<InboundCallActivity>
 
     /** Accepts an incoming call from bob as the notification's Answer action does. */
     private fun answer(telephony: Boolean = true) {
@@ -39,7 +41,8 @@ class OngoingCallTest {
         dart = Dart()
         val answer = Intent(app, InboundCallActivity::class.java).setAction("ACTION_ACCEPT")
             .putExtra("INCOMING_CALL_INVITE", CallInvite("CA1", "bob", "alice"))
-        screen = Robolectric.buildActivity(InboundCallActivity::class.java, answer).setup().get()
+        screenController = Robolectric.buildActivity(InboundCallActivity::class.java, answer).setup()
+        screen = screenController.get()
         idle()
     }
 
@@ -144,5 +147,7 @@ class OngoingCallTest {
         assertEquals(MicService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertTrue(screen.isFinishing)
+        screenController.destroy()
+        assertEquals(false, state("toggleMute"))
     }
 }

@@ -1,5 +1,6 @@
 package app.voice.call
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
@@ -45,7 +46,7 @@ class VoiceCallManager(
     /*
      * Default icon string drawable
      */
-    lateinit var defaultIcon: String
+    var defaultIcon: String = "logo_small"
 
     /**
      * notificationManager must be assigned before createNotificationChannel, which uses it.
@@ -58,10 +59,6 @@ class VoiceCallManager(
             CallManager(context, activity, wakeLock, audioSwitch, baseListener)
     }
 
-    /**
-     * defaultIcon is lateinit. Reading it here before any assignment throws
-     * UninitializedPropertyAccessException.
-     */
     private fun buildOutboundCallNotification(callSid: String): Notification {
         val intent = Intent(context, activity.javaClass)
         // REORDER_TO_FRONT brings an existing instance of the activity forward instead of starting
@@ -90,7 +87,7 @@ class VoiceCallManager(
 
     private fun requestMissingPermissions() {
         val missingPermissions: MutableList<String> = ArrayList()
-        for (permission in missingPermissions) {
+        for (permission in arrayOf(Manifest.permission.RECORD_AUDIO)) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission)
             }
@@ -141,7 +138,7 @@ class VoiceCallManager(
     /*
     * Disconnect from Call
     */
-    val callSid: String
+    val callSid: String?
         get() {
             return connectionManager.disconnect()
         }

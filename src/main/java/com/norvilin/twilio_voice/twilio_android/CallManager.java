@@ -473,6 +473,7 @@ public final class CallManager {
 
         } catch (Exception exception) {
             Log.d(CallManager.class.getName(), "Fail to accept");
+            onError.invoke(exception.getLocalizedMessage());
         }
     }
 

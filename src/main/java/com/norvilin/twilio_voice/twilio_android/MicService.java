@@ -65,8 +65,9 @@ public final class MicService extends Service {
          */
         public void start(Context context) {
             // A running service is left alone, so repeated setupCallScreen calls during ringing
-            // and then connecting do not start it twice.
-            if (isServiceRunning(context)) return;
+            // and then connecting do not start it twice. Without a call notification the service
+            // could not enter the foreground, so it is not started.
+            if (isServiceRunning(context) || NotificationPoster.Companion.getNotification() == null) return;
             Intent serviceIntent = new Intent(context, MicService.class);
             // From O onward a background start must use startForegroundService, and the service
             // then has to call startForeground.

@@ -83,6 +83,7 @@ class OnGoingCallFragment : Fragment() {
         audioSwitch?.stop()
         endCall()
         requireActivity().volumeControlStream = previousVolumeStream
+        VoicePlugin.obtain(requireActivity().applicationContext).setStateCallback(null)
         binding = null
         super.onDestroyView()
     }
