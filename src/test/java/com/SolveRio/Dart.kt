@@ -51,6 +51,9 @@ class Dart {
         return reply
     }
 
+    /** The type of the selected audio device, as getCurrentAudioDevice replies it. */
+    fun device() = (call("getCurrentAudioDevice")!!.value as Map<*, *>)["type"]
+
     fun names() = events.map { it["event"] }
 
     fun data(name: String) = events.last { it["event"] == name }["data"] as Map<*, *>

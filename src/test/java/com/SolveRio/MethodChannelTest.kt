@@ -116,7 +116,7 @@ class MethodChannelTest {
         fun types() = (dart.call("getAvailableAudioDevices")!!.value as List<*>).map { (it as Map<*, *>)["type"] }
         fun switchTo(type: Any?) {
             assertEquals(true, dart.call("switchAudioToDevice", hashMapOf("type" to type))!!.value)
-            assertEquals(type, (dart.call("getCurrentAudioDevice")!!.value as Map<*, *>)["type"])
+            assertEquals(type, dart.device())
             assertEquals(type, dart.data("audioDeviceUpdate")["type"])
         }
 
@@ -124,9 +124,9 @@ class MethodChannelTest {
         switchTo("speaker")
         switchTo("earpiece")
         assertEquals(true, dart.call("switchAudio")!!.value)
-        assertEquals("speaker", (dart.call("getCurrentAudioDevice")!!.value as Map<*, *>)["type"])
+        assertEquals("speaker", dart.device())
         dart.call("switchAudio")
-        assertEquals("earpiece", (dart.call("getCurrentAudioDevice")!!.value as Map<*, *>)["type"])
+        assertEquals("earpiece", dart.device())
         app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Headset"))
         idle()
         assertEquals(listOf("headset", "speaker"), types())

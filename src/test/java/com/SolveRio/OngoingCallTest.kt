@@ -62,8 +62,6 @@ class OngoingCallTest {
 
     private fun state(method: String) = dart.call(method)!!.value
 
-    private fun device() = (dart.call("getCurrentAudioDevice")!!.value as Map<*, *>)["type"]
-
     @Test
     fun showsCallerAndRunningTimer() {
         answer()
@@ -113,13 +111,13 @@ class OngoingCallTest {
     @Test
     fun audioButtonTogglesBetweenTwoDevices() {
         answer()
-        assertEquals("earpiece", device())
+        assertEquals("earpiece", dart.device())
 
         click(R.id.audio_button)
-        assertEquals("speaker", device())
+        assertEquals("speaker", dart.device())
         assertLook(R.id.audio_button, ColorRes.activeTint, IconRes.activeBackground)
         click(R.id.audio_button)
-        assertEquals("earpiece", device())
+        assertEquals("earpiece", dart.device())
         assertLook(R.id.audio_button, ColorRes.defaultTint, IconRes.inactiveBackground)
     }
 
@@ -132,7 +130,7 @@ class OngoingCallTest {
         assertEquals("Select audio device", chooser.title)
         chooser.clickOnItem(0)
         idle()
-        assertEquals("speaker", device())
+        assertEquals("speaker", dart.device())
         assertLook(R.id.audio_button, ColorRes.activeTint, IconRes.activeBackground)
     }
 
