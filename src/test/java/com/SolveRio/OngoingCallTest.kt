@@ -23,8 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import voice.ColorRes
-import voice.IconRes
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,15 +77,15 @@ class OngoingCallTest {
 
         click(R.id.hold_button)
         assertEquals(true, state("getHoldState"))
-        assertEquals(IconRes.holdActiveIcon, image(R.id.hold_button, R.id.action_icon))
+        assertEquals(R.drawable.hold_active_icon, image(R.id.hold_button, R.id.action_icon))
         click(R.id.mute_button)
         assertEquals(true, state("getMuteState"))
-        assertLook(R.id.mute_button, ColorRes.activeTint, IconRes.activeBackground)
+        assertLook(R.id.mute_button, R.color.active_tint, R.drawable.active_background)
 
         assertEquals(false, state("toggleMute"))
-        assertLook(R.id.mute_button, ColorRes.defaultTint, IconRes.inactiveBackground)
+        assertLook(R.id.mute_button, R.color.default_tint, R.drawable.inactive_background)
         assertEquals(false, state("toggleHold"))
-        assertEquals(IconRes.holdIcon, image(R.id.hold_button, R.id.action_icon))
+        assertEquals(R.drawable.hold_icon, image(R.id.hold_button, R.id.action_icon))
     }
 
     @Test
@@ -115,10 +113,10 @@ class OngoingCallTest {
 
         click(R.id.audio_button)
         assertEquals("speaker", dart.device())
-        assertLook(R.id.audio_button, ColorRes.activeTint, IconRes.activeBackground)
+        assertLook(R.id.audio_button, R.color.active_tint, R.drawable.active_background)
         click(R.id.audio_button)
         assertEquals("earpiece", dart.device())
-        assertLook(R.id.audio_button, ColorRes.defaultTint, IconRes.inactiveBackground)
+        assertLook(R.id.audio_button, R.color.default_tint, R.drawable.inactive_background)
     }
 
     @Test
@@ -131,7 +129,7 @@ class OngoingCallTest {
         chooser.clickOnItem(0)
         idle()
         assertEquals("speaker", dart.device())
-        assertLook(R.id.audio_button, ColorRes.activeTint, IconRes.activeBackground)
+        assertLook(R.id.audio_button, R.color.active_tint, R.drawable.active_background)
     }
 
     @Test

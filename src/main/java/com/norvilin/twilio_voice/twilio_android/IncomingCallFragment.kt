@@ -21,13 +21,13 @@ import androidx.navigation.fragment.findNavController
 import app.voice.call.CallNotificationFactory
 import app.voice.call.CallViewModel
 import app.voice.call.VoiceCallManager
+import com.SolveRio.R
 import com.twilio.voice.CallInvite
 import databinding.IncomingCallBinding
 import gesture.SwipeListener
 import voice.AppNameRegistry
 import voice.CallSettings
 import voice.CallTonePlayer
-import voice.NavAction
 import voice.VoicePlugin
 
 /**
@@ -144,7 +144,7 @@ class IncomingCallFragment : Fragment() {
         notificationManager?.cancel(notificationId)
         stopRingingService()
         // Navigation happens before the accept result arrives; onError then closes the whole task.
-        findNavController().navigate(NavAction.toOngoingCall)
+        findNavController().navigate(R.id.to_ongoing_call)
         viewModel.accept(
             onSuccess = {
                 viewModel.getInvite()?.let { invite ->

@@ -11,14 +11,11 @@ import android.view.animation.AnimationUtils
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.voice.call.CallViewModel
+import com.SolveRio.R
 import com.twilio.audioswitch.AudioDevice
 import com.twilio.audioswitch.AudioSwitch
 import databinding.OngoingCallBinding
-import voice.AnimRes
 import voice.CallTonePlayer
-import voice.ColorRes
-import voice.IconRes
-import voice.StringRes
 import voice.VoicePlugin
 
 /**
@@ -91,13 +88,13 @@ class OnGoingCallFragment : Fragment() {
     // ── Setup ─────────────────────────────────────────────────────────────────
 
     private fun setupIconColors() {
-        val defaultColor = ColorRes.defaultTint
-        getBinding().audioButton.setIconAndTint(IconRes.defaultAudioIcon, defaultColor)
-        getBinding().holdButton.setIconAndTint(IconRes.holdIcon, defaultColor)
-        getBinding().keypadButton.setIconAndTint(IconRes.keypadIcon, defaultColor)
-        getBinding().endButton.setIconAndTint(IconRes.endIcon, defaultColor)
-        getBinding().endButton.setBackground(IconRes.endBackground)
-        getBinding().muteButton.setIconAndTint(IconRes.muteIcon, defaultColor)
+        val defaultColor = R.color.default_tint
+        getBinding().audioButton.setIconAndTint(R.drawable.default_audio_icon, defaultColor)
+        getBinding().holdButton.setIconAndTint(R.drawable.hold_icon, defaultColor)
+        getBinding().keypadButton.setIconAndTint(R.drawable.keypad_icon, defaultColor)
+        getBinding().endButton.setIconAndTint(R.drawable.end_icon, defaultColor)
+        getBinding().endButton.setBackground(R.drawable.end_background)
+        getBinding().muteButton.setIconAndTint(R.drawable.mute_icon, defaultColor)
     }
 
     private fun startTimer() {
@@ -127,7 +124,7 @@ class OnGoingCallFragment : Fragment() {
             val anim = AnimationUtils.loadAnimation(
                 context,
                 if (getBinding().keypad.visibility == View.VISIBLE)
-                    AnimRes.slideOut else AnimRes.slideIn
+                    R.anim.slide_out else R.anim.slide_in
             )
             getBinding().keypad.startAnimation(anim)
             if (getBinding().keypad.visibility == View.VISIBLE)
@@ -168,7 +165,7 @@ class OnGoingCallFragment : Fragment() {
             val audioDevices = devices.map { it.name }.toList()
 
             AlertDialog.Builder(requireContext(), android.R.style.Theme_DeviceDefault_Dialog_Alert)
-                .setTitle(StringRes.selectAudioDevice)
+                .setTitle(R.string.select_audio_device)
                 .setSingleChoiceItems(audioDevices.toTypedArray(), currentIndex) { dialog, index ->
                     dialog.dismiss()
                     val selected = devices[index]
@@ -194,22 +191,22 @@ class OnGoingCallFragment : Fragment() {
         // Only the speakerphone gets the active tint and background; earpiece and unknown devices
         // share the default icon.
         val (icon, useActiveColor) = when (device) {
-            is AudioDevice.BluetoothHeadset -> IconRes.bluetoothIcon to false
-            is AudioDevice.WiredHeadset     -> IconRes.wiredIcon to false
-            is AudioDevice.Earpiece         -> IconRes.defaultAudioIcon to false
-            is AudioDevice.Speakerphone     -> IconRes.defaultAudioIcon to true
-            else                            -> IconRes.defaultAudioIcon to false
+            is AudioDevice.BluetoothHeadset -> R.drawable.bluetooth_icon to false
+            is AudioDevice.WiredHeadset     -> R.drawable.wired_icon to false
+            is AudioDevice.Earpiece         -> R.drawable.default_audio_icon to false
+            is AudioDevice.Speakerphone     -> R.drawable.default_audio_icon to true
+            else                            -> R.drawable.default_audio_icon to false
         }
-        getBinding().audioButton.setIconAndTint(icon, if (useActiveColor) ColorRes.activeTint else ColorRes.defaultTint)
-        getBinding().audioButton.setBackground(if (useActiveColor) IconRes.activeBackground else IconRes.inactiveBackground)
+        getBinding().audioButton.setIconAndTint(icon, if (useActiveColor) R.color.active_tint else R.color.default_tint)
+        getBinding().audioButton.setBackground(if (useActiveColor) R.drawable.active_background else R.drawable.inactive_background)
     }
 
     private fun updateMuteButton() {
         val isMuted = viewModel.isMuted()
-        val color = if (isMuted) ColorRes.activeTint else ColorRes.defaultTint
-        getBinding().muteButton.setIconAndTint(IconRes.muteIcon, color)
+        val color = if (isMuted) R.color.active_tint else R.color.default_tint
+        getBinding().muteButton.setIconAndTint(R.drawable.mute_icon, color)
         getBinding().muteButton.setBackground(
-            if (isMuted) IconRes.activeBackground else IconRes.inactiveBackground
+            if (isMuted) R.drawable.active_background else R.drawable.inactive_background
         )
     }
 
@@ -217,8 +214,8 @@ class OnGoingCallFragment : Fragment() {
         // Hold changes only the icon; the tint stays default.
         val isOnHold = viewModel.isOnHold()
         getBinding().holdButton.setIconAndTint(
-            if (isOnHold) IconRes.holdActiveIcon else IconRes.holdIcon,
-            ColorRes.defaultTint
+            if (isOnHold) R.drawable.hold_active_icon else R.drawable.hold_icon,
+            R.color.default_tint
         )
     }
 

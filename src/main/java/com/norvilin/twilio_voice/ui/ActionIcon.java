@@ -9,8 +9,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import voice.Layouts;
-import voice.NavAction;
+import com.SolveRio.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -30,14 +29,14 @@ public final class ActionIcon extends FrameLayout {
     }
 
     private final void inflateLayout() {
-        View.inflate(getContext(), Layouts.e, this);
+        View.inflate(getContext(), R.layout.action_icon, this);
     }
 
     /**
      * tintRes is a color resource id; the one resolved color tints the icon in every state.
      */
     public final void setIconAndTint(int iconRes, int tintRes) {
-        AppCompatImageView icon = (AppCompatImageView) findChild(NavAction.n);
+        AppCompatImageView icon = (AppCompatImageView) findChild(R.id.action_icon);
         icon.setImageResource(iconRes);
         icon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), tintRes)));
     }
@@ -47,7 +46,7 @@ public final class ActionIcon extends FrameLayout {
      * background alone.
      */
     public final void setBackground(int resId) {
-        AppCompatImageView bg = (AppCompatImageView) findChild(NavAction.m);
+        AppCompatImageView bg = (AppCompatImageView) findChild(R.id.action_background);
         bg.setImageResource(resId);
     }
 }

@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import kotlin.jvm.functions.Function1;
 
-import voice.Layouts;
-import voice.NavAction;
+import com.SolveRio.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,7 +30,7 @@ public final class KeyboardView extends FrameLayout implements android.view.View
     }
 
     private final void inflateLayout() {
-        View.inflate(getContext(), Layouts.d, this);
+        View.inflate(getContext(), R.layout.keypad, this);
         bindButtons();
     }
 
@@ -39,19 +38,19 @@ public final class KeyboardView extends FrameLayout implements android.view.View
      * Every button gets this listener, but onClick only acts on views tagged "number_button".
      */
     private final void bindButtons() {
-        this.display = (EditText) findChild(NavAction.q);
-        findChild(NavAction.r).setOnClickListener(this);
-        findChild(NavAction.s).setOnClickListener(this);
-        findChild(NavAction.t).setOnClickListener(this);
-        findChild(NavAction.u).setOnClickListener(this);
-        findChild(NavAction.v).setOnClickListener(this);
-        findChild(NavAction.w).setOnClickListener(this);
-        findChild(NavAction.x).setOnClickListener(this);
-        findChild(NavAction.y).setOnClickListener(this);
-        findChild(NavAction.z).setOnClickListener(this);
-        findChild(NavAction.A).setOnClickListener(this);
-        findChild(NavAction.B).setOnClickListener(this);
-        findChild(NavAction.C).setOnClickListener(this);
+        this.display = (EditText) findChild(R.id.keypad_display);
+        findChild(R.id.key_1).setOnClickListener(this);
+        findChild(R.id.key_2).setOnClickListener(this);
+        findChild(R.id.key_3).setOnClickListener(this);
+        findChild(R.id.key_4).setOnClickListener(this);
+        findChild(R.id.key_5).setOnClickListener(this);
+        findChild(R.id.key_6).setOnClickListener(this);
+        findChild(R.id.key_7).setOnClickListener(this);
+        findChild(R.id.key_8).setOnClickListener(this);
+        findChild(R.id.key_9).setOnClickListener(this);
+        findChild(R.id.key_star).setOnClickListener(this);
+        findChild(R.id.key_0).setOnClickListener(this);
+        findChild(R.id.key_pound).setOnClickListener(this);
     }
 
     /**
