@@ -268,7 +268,7 @@ class VoicePlugin private constructor(private val context: Context) :
             "endCall" -> {
                 // Replies with whatever sid VoiceCallManager currently holds, which can be null.
                 audioSwitch.deactivate()
-                val callSid = twilioManager.callSid
+                val callSid = twilioManager.disconnect()
                 result.success(callSid)
             }
             "registerToken" -> {
@@ -290,14 +290,14 @@ class VoicePlugin private constructor(private val context: Context) :
                 result.success(true)
             }
 
-            "getHoldState" -> result.success(twilioManager.isMuted)
-            "getMuteState" -> result.success(twilioManager.isSpeakerOn)
+            "getHoldState" -> result.success(twilioManager.isOnHold)
+            "getMuteState" -> result.success(twilioManager.isMuted)
             "toggleMute" -> {
-                result.success(twilioManager.setIsSpeakerOn())
+                result.success(twilioManager.toggleMute())
                 stateCallback?.invoke()
             }
             "toggleHold" -> {
-                result.success(twilioManager.setCallInProgress())
+                result.success(twilioManager.toggleHold())
                 stateCallback?.invoke()
             }
             "getInitialIntent" -> result.success(activity?.intent?.dataString)
@@ -308,12 +308,12 @@ class VoicePlugin private constructor(private val context: Context) :
             "resetInitialIntent" -> {
                 // With no activity attached there is no intent to reset, and the call still
                 // replies true.
-                val mainActivity = activity?.intent ?: run {
+                val initialIntent = activity?.intent ?: run {
                     result.success(true)
                     return
                 }
                 // Only the intent's data URI is cleared; the intent itself stays on the activity.
-                mainActivity.data = null
+                initialIntent.data = null
                 result.success(true)
             }
 

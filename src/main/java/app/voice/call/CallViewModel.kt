@@ -31,18 +31,15 @@ class CallViewModel : ViewModel() {
         invite?.reject(context)
     }
 
-    fun toggleHold() = manager.setCallInProgress()
+    fun toggleHold() = manager.toggleHold()
 
-    fun toggleMute() = manager.setIsSpeakerOn()
+    fun toggleMute() = manager.toggleMute()
 
-    /** VoiceCallManager.isSpeakerOn reads the call's mute state. */
-    fun isMuted() = manager.isSpeakerOn
+    fun isMuted() = manager.isMuted
 
-    /** VoiceCallManager.isMuted reads the call's hold state. */
-    fun isOnHold() = manager.isMuted
+    fun isOnHold() = manager.isOnHold
 
     fun sendDigits(digits: String) = manager.sendDigits(digits)
 
-    /** Reading callSid disconnects the call. */
-    fun endCall() = manager.callSid
+    fun endCall() = manager.disconnect()
 }

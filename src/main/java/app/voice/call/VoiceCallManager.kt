@@ -35,7 +35,7 @@ class VoiceCallManager(
 
     private val logTag: String = "VoiceActivity"
 
-    private val notificationId = 1
+    private val permissionsRequestCode = 1
     private var notificationManager: NotificationManager
     /**
      * This gives "VoiceActivity/NOTIFICATION_CHANNEL_ID".
@@ -59,7 +59,7 @@ class VoiceCallManager(
             CallManager(context, activity, wakeLock, audioSwitch, baseListener)
     }
 
-    private fun buildOutboundCallNotification(callSid: String): Notification {
+    private fun buildOutboundCallNotification(name: String): Notification {
         val intent = Intent(context, activity.javaClass)
         // REORDER_TO_FRONT brings an existing instance of the activity forward instead of starting
         // another one.
@@ -77,7 +77,7 @@ class VoiceCallManager(
 
         return NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(getIconResourceId(context, defaultIcon))
-                .setContentTitle(callSid)
+                .setContentTitle(name)
                 .setContentText("Outbound call")
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
@@ -93,7 +93,7 @@ class VoiceCallManager(
             }
         }
         if (!missingPermissions.isEmpty()) {
-            ActivityCompat.requestPermissions(activity, missingPermissions.toTypedArray(), notificationId)
+            ActivityCompat.requestPermissions(activity, missingPermissions.toTypedArray(), permissionsRequestCode)
         }
     }
 
@@ -138,17 +138,16 @@ class VoiceCallManager(
     /*
     * Disconnect from Call
     */
-    val callSid: String?
-        get() {
-            return connectionManager.disconnect()
-        }
+    fun disconnect(): String? {
+        return connectionManager.disconnect()
+    }
 
-    val isMuted: Boolean
+    val isOnHold: Boolean
         get() {
             return connectionManager.isOnHold
         }
 
-    val isSpeakerOn: Boolean
+    val isMuted: Boolean
         get() {
             return connectionManager.isMuted
         }
@@ -174,14 +173,14 @@ class VoiceCallManager(
     /*
      * Toggles hold on the current call
      */
-    fun setCallInProgress(): Boolean {
+    fun toggleHold(): Boolean {
         return connectionManager.toggleHold()
     }
 
     /*
      * Toggles mute on the current call
      */
-    fun setIsSpeakerOn(): Boolean {
+    fun toggleMute(): Boolean {
         return connectionManager.toggleMute()
     }
 }
