@@ -31,7 +31,7 @@ class CallNotificationFactory {
         // NotificationCompat ignores the channel id below Android O, so "0" only fills the
         // required argument there.
         val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(context)
+            createNotificationChannel(context)
         } else {
             "0"
         }
@@ -63,7 +63,7 @@ class CallNotificationFactory {
         callInvite: CallInvite?
     ): Notification {
         val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(context)
+            createNotificationChannel(context)
         } else {
             "0"
         }
@@ -93,7 +93,7 @@ class CallNotificationFactory {
      * build. Once the channel exists, the system ignores later changes here to its importance or
      * sound.
      */
-    private fun createNotificationChannel2(context: Context): String {
+    private fun createNotificationChannel(context: Context): String {
         val channelId = "notification-channel-high-importance"
         val channelName = "Primary Voice Channel"
         val channelImportance = NotificationManager.IMPORTANCE_HIGH
@@ -149,7 +149,7 @@ class CallNotificationFactory {
 
         // The notification id is the request code. With FLAG_UPDATE_CURRENT, a later invite for
         // the same id and action replaces the extras held by the earlier PendingIntent.
-        return PendingIntent.getActivity(context, notificationId, intent, intentFlags2)
+        return PendingIntent.getActivity(context, notificationId, intent, intentFlags)
     }
 
     private fun buildOngoingCallIntent(
@@ -159,7 +159,7 @@ class CallNotificationFactory {
         intent.action = "ACTION_ONGOING_CALL_NOTIFICATION"
 
         // The fixed request code means every ongoing-call notification reuses one PendingIntent.
-        return PendingIntent.getActivity(context, 2365, intent, intentFlags2)
+        return PendingIntent.getActivity(context, 2365, intent, intentFlags)
     }
 
     private fun buildRejectIntent(
@@ -172,14 +172,14 @@ class CallNotificationFactory {
         intent.putExtra("INCOMING_CALL_INVITE", callInvite)
         intent.putExtra("INCOMING_CALL_NOTIFICATION_ID", notificationId)
 
-        return PendingIntent.getService(context, notificationId, intent, intentFlags2)
+        return PendingIntent.getService(context, notificationId, intent, intentFlags)
     }
 
     /**
      * FLAG_IMMUTABLE exists only from API 23. Apps targeting API 31 or higher must state whether a
      * PendingIntent is mutable.
      */
-    private val intentFlags2: Int
+    private val intentFlags: Int
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
