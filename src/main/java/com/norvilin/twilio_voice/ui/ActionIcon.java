@@ -36,7 +36,7 @@ public final class ActionIcon extends FrameLayout {
      * tintRes is a color resource id; the one resolved color tints the icon in every state.
      */
     public final void setIconAndTint(int iconRes, int tintRes) {
-        AppCompatImageView icon = (AppCompatImageView) findChild(R.id.action_icon);
+        AppCompatImageView icon = findChild(R.id.action_icon);
         icon.setImageResource(iconRes);
         icon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), tintRes)));
     }
@@ -46,7 +46,7 @@ public final class ActionIcon extends FrameLayout {
      * background alone.
      */
     public final void setBackground(int resId) {
-        AppCompatImageView bg = (AppCompatImageView) findChild(R.id.action_background);
+        AppCompatImageView bg = findChild(R.id.action_background);
         bg.setImageResource(resId);
     }
 }

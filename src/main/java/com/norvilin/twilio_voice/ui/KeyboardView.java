@@ -26,7 +26,7 @@ public final class KeyboardView extends FrameLayout implements android.view.View
     }
 
     private final <T extends View> T findChild(int id) {
-        return (T) super.findViewById(id);
+        return super.findViewById(id);
     }
 
     private final void inflateLayout() {
@@ -38,7 +38,7 @@ public final class KeyboardView extends FrameLayout implements android.view.View
      * Every button gets this listener, but onClick only acts on views tagged "number_button".
      */
     private final void bindButtons() {
-        this.display = (EditText) findChild(R.id.keypad_display);
+        this.display = findChild(R.id.keypad_display);
         findChild(R.id.key_1).setOnClickListener(this);
         findChild(R.id.key_2).setOnClickListener(this);
         findChild(R.id.key_3).setOnClickListener(this);
