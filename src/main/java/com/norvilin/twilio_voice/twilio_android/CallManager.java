@@ -26,7 +26,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -128,7 +127,7 @@ public final class CallManager {
                 audioSwitch.selectDevice(null);
 
                 // Example: code 123 with message "Timeout" gives "Call Error:123, Timeout".
-                String format = String.format("Call Error:%d, %s", Arrays.copyOf(new Object[]{callException.getErrorCode(), callException.getMessage()}, 2));
+                String format = String.format("Call Error:%d, %s", callException.getErrorCode(), callException.getMessage());
                 Map<String, Object> result = new HashMap<String, Object>();
                 result.put("status", "connect_failure");
                 result.put("message", format);
@@ -193,10 +192,9 @@ public final class CallManager {
 
                 Map<String, Object> result = new HashMap<>();
                 if (callException != null) {
-                    Object[] args = {callException.getErrorCode(), callException.getMessage()};
                     // Unlike onConnectFailure this format has no comma. Example: 123 with
                     // "Timeout" gives "Call Error: 123 Timeout".
-                    String format = String.format("Call Error: %d %s", Arrays.copyOf(args, args.length));
+                    String format = String.format("Call Error: %d %s", callException.getErrorCode(), callException.getMessage());
                     result.put("message", format);
                 }
 
@@ -226,11 +224,8 @@ public final class CallManager {
             @Override
             public void onReconnected(Call call) {
 
-                Call mainCall = call;
-
                 Map<String, Object> result = new HashMap<String, Object>();
-                Call call1 = mainCall;
-                String callSid = call1.getSid();
+                String callSid = call.getSid();
                 if (callSid != null) {
                     result.put("callId", callSid);
                 }
@@ -245,10 +240,8 @@ public final class CallManager {
 
             @Override
             public void onReconnecting(Call call, CallException callException) {
-                Call mainCall = call;
-
                 Map<String, Object> result = new HashMap<String, Object>();
-                String callSid = mainCall.getSid();
+                String callSid = call.getSid();
                 if (callSid != null) {
                     result.put("callId", callSid);
                 }
@@ -346,25 +339,11 @@ public final class CallManager {
      * Returns false when there is no call.
      */
     public boolean isMuted() {
-        boolean isMuted = false;
-        if (call != null && call.isMuted()) {
-            isMuted = true;
-        } else {
-            isMuted = false;
-        }
-
-        return isMuted;
+        return call != null && call.isMuted();
     }
 
     public boolean isOnHold() {
-        boolean isHold = false;
-        if (call != null && call.isOnHold()) {
-            isHold = true;
-        } else {
-            isHold = false;
-        }
-
-        return isHold;
+        return call != null && call.isOnHold();
     }
 
     /**
@@ -424,9 +403,7 @@ public final class CallManager {
         String result = null;
         if (call != null) {
             result = call.getSid();
-            if (call != null) {
-                call.disconnect();
-            }
+            call.disconnect();
             call = null;
             audioSwitch.selectDevice(null);
         }
